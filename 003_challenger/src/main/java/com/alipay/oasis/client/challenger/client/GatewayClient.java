@@ -156,7 +156,7 @@ public class GatewayClient {
 
         Common.RequestHeader requestHeader = ReqHeader.buildRequestHeader(loadTest, bizId);
         Gateway.GatewayPollAsyncBizQueryResultRequest pollRequest =
-                BizQuery.buildGatewayPollAsyncRequest(request, requestHeader);
+                BizQuery.buildGatewayPollAsyncRequest(request, requestHeader, this.topicId);
 
         Gateway.GatewayPollAsyncBizQueryResultResponse response =
                 BizQuery.pollAsyncBizQuery(gatewayTrService, pollRequest);
@@ -180,7 +180,7 @@ public class GatewayClient {
     public FinishAsyncBizQueryResponse finishAsyncBizQuery(FinishAsyncBizQueryRequest request) {
         Common.RequestHeader requestHeader = ReqHeader.buildRequestHeader(loadTest, bizId);
         Gateway.GatewayFinishAsyncBizQueryRequest finishRequest =
-                BizQuery.buildGatewayFinishAsyncBizQueryRequest(request, requestHeader);
+                BizQuery.buildGatewayFinishAsyncBizQueryRequest(request, requestHeader, this.topicId);
         Gateway.GatewayFinishAsyncBizQueryResponse response =
                 BizQuery.finishAsyncBizQuery(gatewayTrService, finishRequest);
         return BizQuery.parseFinishAsyncBizQueryResponse(response);

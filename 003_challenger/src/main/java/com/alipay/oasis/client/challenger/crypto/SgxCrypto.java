@@ -26,9 +26,21 @@ public class SgxCrypto {
     }
 
     public static String aesDecrypt(AesGcm128BitKey aesGcm128BitKey, String encryptedData, String mac) {
+        return aesDecrypt(aesGcm128BitKey, encryptedData.getBytes(), mac.getBytes());
+    }
+
+    public static String aesDecrypt(AesGcm128BitKey aesGcm128BitKey, Common.AesEncryptedDataEntry aesEncryptedDataEntry) {
+        if (aesEncryptedDataEntry == null) {
+            return null;
+        }
+        return aesDecrypt(aesGcm128BitKey, aesEncryptedDataEntry.getEncryptedData().toByteArray(),
+                aesEncryptedDataEntry.getEncryptedDataCmac().toByteArray());
+    }
+
+    private static String aesDecrypt(AesGcm128BitKey aesGcm128BitKey, byte[] encryptedData, byte[] mac) {
         // 解析密文和MAC
         CryptoData cryptoData = new CryptoData().setData(encryptedData);
-        AesGcm128BitTag cmac = new AesGcm128BitTag().setTag(mac.getBytes());
+        AesGcm128BitTag cmac = new AesGcm128BitTag().setTag(mac);
 
         CryptoData plainData = new CryptoData();
 
@@ -38,13 +50,6 @@ public class SgxCrypto {
                 cmac,
                 plainData);
         return new String(plainData.getData());
-    }
-
-    public static String aesDecrypt(AesGcm128BitKey aesGcm128BitKey, Common.AesEncryptedDataEntry aesEncryptedDataEntry) {
-        if (aesEncryptedDataEntry == null) {
-            return null;
-        }
-        return aesDecrypt(aesGcm128BitKey, aesEncryptedDataEntry.getEncryptedData().toStringUtf8(), aesEncryptedDataEntry.getEncryptedDataCmac().toStringUtf8());
     }
 
     public static Common.RsaAesEncryptedDataEntry rsaAesEncrypt(Rsa2048PublicKey publicKey, AesGcm128BitKey aesGcm128BitKey, CryptoData plainData) {

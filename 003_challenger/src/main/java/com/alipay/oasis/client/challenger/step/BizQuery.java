@@ -239,7 +239,8 @@ public class BizQuery {
      ***********************************/
     public static GatewayPollAsyncBizQueryResultRequest buildGatewayPollAsyncRequest(
             PollAsyncBizQueryRequest pollAsyncBizQueryRequest,
-            RequestHeader requestHeader) {
+            RequestHeader requestHeader,
+            String topicId) {
         if(StringUtils.isEmpty(pollAsyncBizQueryRequest.getQueryId())) {
             throw new ArgumentsException("QueryId should not be empty");
         }
@@ -250,6 +251,7 @@ public class BizQuery {
 
         GatewayPollAsyncBizQueryResultRequest request = GatewayPollAsyncBizQueryResultRequest.newBuilder()
                 .setHeader(requestHeader)
+                .setTopicId(topicId)
                 .setQueryId(pollAsyncBizQueryRequest.getQueryId())
                 .build();
 
@@ -289,7 +291,10 @@ public class BizQuery {
             // Decryption needs a non-empty ciphertext, a non-empty MAC and a key; if any is
             // missing, only the plain result is set.
             if (!gatewayPollResponse.getResultMsg().isEmpty() && !gatewayPollResponse.getMac().isEmpty() && queryEncryptionKey != null) {
-                String result = SgxCrypto.aesDecrypt(queryEncryptionKey, gatewayPollResponse.getResultMsg().toStringUtf8(), gatewayPollResponse.getMac().toStringUtf8());
+                String result = SgxCrypto.aesDecrypt(queryEncryptionKey, Common.AesEncryptedDataEntry.newBuilder()
+                        .setEncryptedData(gatewayPollResponse.getResultMsg())
+                        .setEncryptedDataCmac(gatewayPollResponse.getMac())
+                        .build());
                 pollAsyncBizQueryResponse.setEncryptedResult(result);
             }
         } else if (!pollAsyncBizQueryResponse.getResultReady() && pollAsyncBizQueryResponse.getProgressBar() != finishProgressBar) {
@@ -306,7 +311,8 @@ public class BizQuery {
      ***********************************/
     public static GatewayFinishAsyncBizQueryRequest buildGatewayFinishAsyncBizQueryRequest(
             FinishAsyncBizQueryRequest finishAsyncBizQueryRequest,
-            RequestHeader requestHeader) {
+            RequestHeader requestHeader,
+            String topicId) {
         if(StringUtils.isEmpty(finishAsyncBizQueryRequest.getQueryId())) {
             throw new ArgumentsException("QueryId should not be empty");
         }
@@ -317,6 +323,7 @@ public class BizQuery {
 
         GatewayFinishAsyncBizQueryRequest request = GatewayFinishAsyncBizQueryRequest.newBuilder()
                 .setHeader(requestHeader)
+                .setTopicId(topicId)
                 .setQueryId(finishAsyncBizQueryRequest.getQueryId())
                 .build();
 

@@ -17,7 +17,7 @@ public class StubService {
     /**
      * Converts to JSON, calls the transport, then converts the reply back to responseClazz.
      */
-    public static Object query(Message request, Class<? extends GeneratedMessageV3> responseClazz,
+    public static <T extends GeneratedMessageV3> T query(Message request, Class<T> responseClazz,
             Servable servable) {
         try {
             JSONObject jsonRequest = PbJson.pb2json(request);
@@ -26,7 +26,7 @@ public class StubService {
             // Request and response bodies are logged in full at info level.
             JSONObject jsonResponse = servable.query(jsonRequest);
             LOGGER.info("Process Success, Response Content:" + jsonResponse.toJSONString());
-            return PbJson.json2pb(jsonResponse, responseClazz);
+            return responseClazz.cast(PbJson.json2pb(jsonResponse, responseClazz));
         } catch (Exception e) {
             LOGGER.warn("Process Fail", e);
         }

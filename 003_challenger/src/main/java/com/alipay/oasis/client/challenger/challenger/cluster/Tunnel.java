@@ -33,12 +33,12 @@ public class Tunnel {
     }
 
     /**
-     * Authority style returns the authority verify key, not the authority encryption key. Every
-     * other style, including null, gets the identity encryption key.
+     * Authority style returns the authority encryption key. Every other style, including null,
+     * gets the identity encryption key.
      */
     public Rsa2048PublicKey getRsaEncryptionKey(Common.DataEncryptionStyle dataEncryptionStyle) {
         if (dataEncryptionStyle == Common.DataEncryptionStyle.ENCLAVE_AUTHORITY_STYLE) {
-            return authorityPublicVerifyKey;
+            return authorityPublicEncryptionKey;
         }
 
         return identityPublicEncryptionKey;

@@ -120,7 +120,7 @@ public class HttpOasisStub implements GatewayTrService {
 
     @Override
     public Gateway.GatewayRaBizQueryResponseV2 raBizQueryV2(Gateway.GatewayRaBizQueryRequestV2 request) {
-        return null;
+        return StubService.query(request, Gateway.GatewayRaBizQueryResponseV2.class, r -> httpPost(RequestUri.RA_BIZ_QUERY_V2, r));
     }
 
     @Override
@@ -150,7 +150,7 @@ public class HttpOasisStub implements GatewayTrService {
 
     @Override
     public Gateway.GatewayAsyncBizQueryResponseV2 asyncRaBizQueryV2(Gateway.GatewayRaBizQueryRequestV2 request) {
-        return StubService.query(request, Gateway.GatewayAsyncBizQueryResponseV2.class, r -> httpPost(RequestUri.RA_BIZ_QUERY_V2, r));
+        return StubService.query(request, Gateway.GatewayAsyncBizQueryResponseV2.class, r -> httpPost(RequestUri.ASYNC_RA_BIZ_QUERY_V2, r));
     }
 
     @Override

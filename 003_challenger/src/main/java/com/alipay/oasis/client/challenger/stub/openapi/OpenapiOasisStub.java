@@ -91,7 +91,8 @@ public class OpenapiOasisStub implements GatewayTrService {
 
     @Override
     public Gateway.GatewayRaBizQueryResponseV2 raBizQueryV2(Gateway.GatewayRaBizQueryRequestV2 request) {
-        return null;
+        return StubService.query(request, Gateway.GatewayRaBizQueryResponseV2.class,
+                r -> processOpenapiQuery(RequestHandler.RA_BIZ_QUERY_V2, request.getHeader(), r));
     }
 
     @Override
@@ -122,7 +123,8 @@ public class OpenapiOasisStub implements GatewayTrService {
 
     @Override
     public Gateway.GatewayAsyncBizQueryResponseV2 asyncRaBizQueryV2(Gateway.GatewayRaBizQueryRequestV2 request) {
-        return null;
+        return StubService.query(request, Gateway.GatewayAsyncBizQueryResponseV2.class,
+                r -> processOpenapiQuery(RequestHandler.ASYNC_RA_BIZ_QUERY_V2, request.getHeader(), r));
     }
 
     @Override

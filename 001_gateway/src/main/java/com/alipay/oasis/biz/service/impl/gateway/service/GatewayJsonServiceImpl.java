@@ -2,6 +2,7 @@ package com.alipay.oasis.biz.service.impl.gateway.service;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.oasis.common.service.facade.gateway.GatewayJsonService;
+import com.alipay.oasis.common.service.facade.gateway.GatewayTrJsonService;
 import com.alipay.oasis.common.service.facade.gateway.GatewayTrService;
 import com.alipay.oasis.common.util.protobuf.PbJson;
 import com.alipay.oasis.proto.gateway.Gateway;
@@ -15,7 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  * mapping happens here, so exceptions from conversion or from the TR call reach the caller as they
  * are.
  */
-public class GatewayJsonServiceImpl implements GatewayJsonService {
+public class GatewayJsonServiceImpl implements GatewayJsonService, GatewayTrJsonService {
     /**
      * Injected by Spring; the setter below lets callers outside a Spring context wire it by hand.
      * Every method dereferences it, so it must be set before the first call.

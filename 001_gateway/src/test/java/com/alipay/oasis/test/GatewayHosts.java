@@ -3,13 +3,16 @@ package com.alipay.oasis.test;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.oasis.biz.service.impl.gateway.starter.GatewayServer;
 import com.alipay.oasis.standin.enclave.EnclaveNodeServer;
+import com.alipay.oasis.standin.enclave.StandInEnclave;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.curator.test.TestingServer;
 import org.springframework.core.io.ClassPathResource;
@@ -35,9 +38,11 @@ public class GatewayHosts implements AutoCloseable {
         new ResourceDatabasePopulator(new ClassPathResource("sample-data.sql"))
                 .execute(new DriverManagerDataSource(database.getUrl(), "root", ""));
         zooKeeper = new TestingServer(true);
+        Map<String, StandInEnclave> enclaves = new HashMap<>();
         for (String sampleNode : SAMPLE_NODES) {
             String[] portAndCluster = sampleNode.split("=");
-            EnclaveNodeServer node = new EnclaveNodeServer(0, portAndCluster[1]);
+            EnclaveNodeServer node = new EnclaveNodeServer(0,
+                    enclaves.computeIfAbsent(portAndCluster[1], StandInEnclave::new));
             nodes.add(node);
             database.jdbc().update("UPDATE enclave_node SET struct_info = REPLACE(struct_info, ?, ?)",
                     "127.0.0.1:" + portAndCluster[0], "127.0.0.1:" + node.getPort());

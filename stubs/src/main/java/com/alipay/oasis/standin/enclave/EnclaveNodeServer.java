@@ -1,7 +1,8 @@
 /*
  * Stand-in for an enclave node (an SGX device program that can't be had here): a small HTTP server
  * answering POST /juneng/api/ with bodies "path::topic::node::pb::<message>" for the paths the
- * gateway calls. Every answer is computed from its input by a StandInEnclave: quotes binding its
+ * gateway calls. Every answer is computed from its input by the StandInEnclave it is given, which the
+ * nodes of one cluster share, as SGX nodes of one cluster share their keys: quotes binding its
  * keys, remote attestation messages, and query results made from the party data it received
  * (encrypted entries decrypted with its own keys, the result then encrypted under the same AES key).
  * Async queries are kept by the query id the gateway sent; each poll advances them by half, until
@@ -50,8 +51,8 @@ public class EnclaveNodeServer implements AutoCloseable {
     /**
      * Serves on the loopback address; port 0 takes a free one.
      */
-    public EnclaveNodeServer(int port, String clusterId) throws IOException {
-        this.enclave = new StandInEnclave(clusterId);
+    public EnclaveNodeServer(int port, StandInEnclave enclave) throws IOException {
+        this.enclave = enclave;
         this.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext(API_PATH, this::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));

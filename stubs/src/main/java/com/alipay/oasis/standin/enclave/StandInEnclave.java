@@ -67,8 +67,8 @@ public class StandInEnclave {
      * The quote that binds the four public keys, with the keys themselves in PEM.
      */
     public Common.EnclaveQuote getEnclaveQuote() {
-        byte[][] keys = {pem(identityVerifyKey), pem(identityEncryptionKey), pem(authorityVerifyKey),
-                pem(authorityEncryptionKey)};
+        byte[][] keys = {publicPem(identityVerifyKey), publicPem(identityEncryptionKey), publicPem(authorityVerifyKey),
+                publicPem(authorityEncryptionKey)};
         return Common.EnclaveQuote.newBuilder()
                 .setQuote(ByteString.copyFrom(quote(sha256(keys))))
                 .setEnclaveIdentityPublicVerifyKey(ByteString.copyFrom(keys[0]))
@@ -157,10 +157,14 @@ public class StandInEnclave {
         }
     }
 
-    private static byte[] pem(KeyPair keyPair) {
-        return ("-----BEGIN PUBLIC KEY-----\n"
-                + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII))
-                        .encodeToString(keyPair.getPublic().getEncoded())
-                + "\n-----END PUBLIC KEY-----\n").getBytes(StandardCharsets.US_ASCII);
+    private static byte[] publicPem(KeyPair keyPair) {
+        return pem("PUBLIC KEY", keyPair.getPublic().getEncoded()).getBytes(StandardCharsets.US_ASCII);
+    }
+
+    /** DER bytes as a PEM block of the given label */
+    public static String pem(String label, byte[] der) {
+        return "-----BEGIN " + label + "-----\n"
+                + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(der)
+                + "\n-----END " + label + "-----\n";
     }
 }

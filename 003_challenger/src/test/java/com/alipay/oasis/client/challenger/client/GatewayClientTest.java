@@ -38,6 +38,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -131,7 +132,7 @@ public class GatewayClientTest {
         while (askedAbout.size() < 2 && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
-        assertEquals(new java.util.HashSet<>(Arrays.asList(GatewayHosts.CLUSTER_A1, GatewayHosts.CLUSTER_B2)), askedAbout);
+        assertEquals(new HashSet<>(Arrays.asList(GatewayHosts.CLUSTER_A1, GatewayHosts.CLUSTER_B2)), askedAbout);
         assertNull(client.getTunnel());
     }
 

@@ -66,7 +66,9 @@ public class GatewayCacheTest {
             database.sessionNode("sn1", "s1", "node-a1-1", "SESSION_IN_SESSION");
             String session = NOTIFICATIONS + "/session/s1";
             zooKeeper.create().forPath(session, notification("s1"));
-            await("the added session", () -> "node-a1-1".equals(cache.getLeaderEnclave("s1").getEnclaveNodeId()));
+            // a cached session is the same object on every call, the database gives a new one each time
+            await("the added session", () -> cache.getSessionNodeCluster("s1") == cache.getSessionNodeCluster("s1"));
+            assertEquals("node-a1-1", cache.getLeaderEnclave("s1").getEnclaveNodeId());
             database.jdbc().update("UPDATE session_node SET enclave_node_id = 'node-a1-2'");
             assertEquals("node-a1-1", cache.getLeaderEnclave("s1").getEnclaveNodeId());
             zooKeeper.setData().forPath(session, notification("s1"));

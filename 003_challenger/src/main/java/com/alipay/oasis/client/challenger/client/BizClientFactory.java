@@ -124,11 +124,10 @@ public class BizClientFactory {
      * @param bizClient Client
      */
     protected static void clearClientCache(AbstractGatewayClient bizClient) {
-        // Looks up by topic id alone, while getBizClient stores under bizId-topicId.
-        String topicId = bizClient.getTopicId();
-        if (clientFactoryMap.containsKey(topicId)) {
+        // getBizClient stores the client under bizId-topicId, so the entry is found by the client it holds.
+        if (clientFactoryMap.containsValue(bizClient)) {
             synchronized (clientFactoryMap) {
-                clientFactoryMap.remove(topicId);
+                clientFactoryMap.values().remove(bizClient);
             }
         }
     }

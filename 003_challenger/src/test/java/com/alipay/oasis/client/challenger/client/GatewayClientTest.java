@@ -110,9 +110,8 @@ public class GatewayClientTest {
         client.shutdown();
     }
 
-    @Test
-    public void heartbeatAnswerUpdatesTheAttestedClusters() throws Exception {
-        Set<String> askedAbout = ConcurrentHashMap.newKeySet();
+    /** a heartbeat-mode client whose loader records the cluster ids each heartbeat answer names */
+    private GatewayClient heartbeatClient(String bizId, Set<String> askedAbout) {
         TrustedEnclaveLoaderInterface loader = new TrustedEnclaveLoaderInterface() {
             @Override
             public boolean containTrustedEnclave(String topicId, String clusterId) {
@@ -125,15 +124,36 @@ public class GatewayClientTest {
                 return true;
             }
         };
-        GatewayClient client = new GatewayClient(new InitConf("heartbeat-" + mode, TOPIC, loader, options(),
+        return new GatewayClient(new InitConf(bizId, TOPIC, loader, options(),
                 ChallengerModeEnum.HEART_BEAT_CLUSTER_QUERY_MODE));
-        client.init();
+    }
+
+    private static void assertHeartbeatAnswered(Set<String> askedAbout) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (askedAbout.size() < 2 && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
         assertEquals(new HashSet<>(Arrays.asList(GatewayHosts.CLUSTER_A1, GatewayHosts.CLUSTER_B2)), askedAbout);
+    }
+
+    @Test
+    public void heartbeatAnswerUpdatesTheAttestedClusters() throws Exception {
+        Set<String> askedAbout = ConcurrentHashMap.newKeySet();
+        GatewayClient client = heartbeatClient("heartbeat-" + mode, askedAbout);
+        client.init();
+        assertHeartbeatAnswered(askedAbout);
         assertNull(client.getTunnel());
+    }
+
+    @Test
+    public void heartbeatClientStillStartsAndHeartbeatsAfterAnotherShutsDown() throws Exception {
+        GatewayClient first = heartbeatClient("first-" + mode, ConcurrentHashMap.newKeySet());
+        first.init();
+        first.shutdown();
+
+        Set<String> askedAbout = ConcurrentHashMap.newKeySet();
+        heartbeatClient("second-" + mode, askedAbout).init();
+        assertHeartbeatAnswered(askedAbout);
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -35,6 +36,11 @@ public class HeartbeatDecorator extends BaseChallengerDecorator {
     private static final Map<String, HeartbeatDecorator> HEARTBEAT_DECORATOR_MAP = new ConcurrentHashMap<>(16);
 
     /**
+     * This decorator's own scheduled heartbeat, cancelled on shutdown.
+     */
+    private ScheduledFuture<?> heartbeatFuture;
+
+    /**
      * 服务于装饰者模式的构造函数
      *
      * @param challenger
@@ -51,7 +57,7 @@ public class HeartbeatDecorator extends BaseChallengerDecorator {
             String hashCode = Integer.toString(this.hashCode());
             if (!HEARTBEAT_DECORATOR_MAP.containsKey(hashCode)) {
                 // Initial delay 0 sends the first heartbeat at once, then one every 60 seconds.
-                EXECUTOR_SERVICE.scheduleAtFixedRate(
+                heartbeatFuture = EXECUTOR_SERVICE.scheduleAtFixedRate(
                         this::processHeartbeat,
                         0,
                         60,
@@ -69,9 +75,8 @@ public class HeartbeatDecorator extends BaseChallengerDecorator {
         synchronized (HEARTBEAT_DECORATOR_MAP) {
             String hashCode = Integer.toString(this.hashCode());
             if (HEARTBEAT_DECORATOR_MAP.containsKey(hashCode)) {
-                // Shuts down the shared executor, which stops heartbeats for every decorator, not
-                // only this one, and later schedules on it are rejected.
-                EXECUTOR_SERVICE.shutdown();
+                // Cancels only this decorator's heartbeat; the shared executor keeps serving the others.
+                heartbeatFuture.cancel(false);
                 HEARTBEAT_DECORATOR_MAP.remove(Integer.toString(this.hashCode()));
                 LOGGER.info("heartbeat shutdown success");
             }

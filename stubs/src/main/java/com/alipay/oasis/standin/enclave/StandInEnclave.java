@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SGX enclave program of an enclave node (a device that can't be had here). Its
  * identity is four RSA-2048 key pairs made at start; its quotes are laid out as SGX quotes, with an
- * MRENCLAVE that ends in the node's cluster id and a report data that binds the public keys, signed
+ * MRENCLAVE that begins with the node's cluster id and a report data that binds the public keys, signed
  * with its own identity key. Nothing here is hardware-backed.
  */
 package com.alipay.oasis.standin.enclave;
@@ -40,7 +40,7 @@ public class StandInEnclave {
     private final KeyPair authorityEncryptionKey;
 
     /**
-     * @param clusterId 32 hex characters, the last 16 bytes of the MRENCLAVE
+     * @param clusterId 32 hex characters, the first 16 bytes of the MRENCLAVE
      */
     public StandInEnclave(String clusterId) {
         if (!clusterId.matches("[0-9a-f]{32}")) {
@@ -137,13 +137,13 @@ public class StandInEnclave {
         }
     }
 
-    /** 16 bytes derived from the cluster id, then the cluster id itself */
+    /** the cluster id itself, then 16 bytes derived from it */
     private byte[] mrEnclave() {
-        byte[] tail = new byte[16];
-        for (int i = 0; i < tail.length; i++) {
-            tail[i] = (byte) Integer.parseInt(clusterId.substring(2 * i, 2 * i + 2), 16);
+        byte[] head = new byte[16];
+        for (int i = 0; i < head.length; i++) {
+            head[i] = (byte) Integer.parseInt(clusterId.substring(2 * i, 2 * i + 2), 16);
         }
-        return ByteBuffer.allocate(32).put(sha256(tail), 0, 16).put(tail).array();
+        return ByteBuffer.allocate(32).put(head).put(sha256(head), 0, 16).array();
     }
 
     private byte[] sign(byte[] data) {

@@ -44,13 +44,12 @@ public class BizClientFactory {
                 initConf.getChallengerModeEnum() == null) {
             throw new ArgumentsException("Parameter mismatch!");
         }
-        // The cache key is bizId and topicId, not the class, so a second call with the same pair
-        // but another class gets the cached object and clazz.cast then throws ClassCastException.
-        String clientId = getClientId(initConf.getBizId(), initConf.getTopicId());
+        // The cache key is the class with bizId and topicId, so a second call with the same pair
+        // but another class gets a client of its own class.
+        String clientId = clazz.getName() + "-" + getClientId(initConf.getBizId(), initConf.getTopicId());
         if (!clientFactoryMap.containsKey(clientId)) {
             // Double-checked creation: the inner check stops two threads from both building and
-            // initialising a client, but the lock is the class object, so different classes with
-            // the same key are not serialised against each other.
+            // initialising a client; the lock is the class object, which is part of the key.
             synchronized (clazz) {
                 if (!clientFactoryMap.containsKey(clientId)) {
                     T bizClient = instantiation(clazz, initConf, otherParamTypeValues);

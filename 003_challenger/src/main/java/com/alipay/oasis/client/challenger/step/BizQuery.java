@@ -358,9 +358,12 @@ public class BizQuery {
      * Inner Support Methods     *
      *****************************/
     private static Entry buildPartyEntry(BizQueryRequest bizQueryRequest, Tunnel tunnel, AesGcm128BitKey encryptionKey) {
-        // The party data is encrypted only when the request asks for it and both the tunnel and
-        // the key are present. Otherwise it is sent unencrypted, with no error raised.
-        if (bizQueryRequest.isPartyDataEncrypt() && tunnel != null && encryptionKey != null) {
+        // The party data is encrypted when the request asks for it, which needs both the tunnel and
+        // the key; without them the request is refused rather than sent unencrypted.
+        if (bizQueryRequest.isPartyDataEncrypt() && (tunnel == null || encryptionKey == null)) {
+            throw new ArgumentsException("Party data encryption needs a tunnel and an encryption key");
+        }
+        if (bizQueryRequest.isPartyDataEncrypt()) {
             return PbUtil.buildPartyEntry(bizQueryRequest.getPartyName(), bizQueryRequest.getPartyData(), bizQueryRequest.getPartyDataEncryptionStyle(), tunnel, encryptionKey);
         } else {
             return PbUtil.buildPartyEntry(bizQueryRequest.getPartyName(), bizQueryRequest.getPartyData());

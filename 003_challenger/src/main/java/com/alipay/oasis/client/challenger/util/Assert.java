@@ -88,7 +88,7 @@ public class Assert {
         if (!left.equals(right)) {
             throw new AssertException("Assertion failed"
                 + ", expect equals for left: " + left.toString()
-                + ", right: " + right.toString());
+                + ", right: " + right);
         }
     }
 }

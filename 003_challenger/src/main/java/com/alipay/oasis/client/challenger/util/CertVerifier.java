@@ -133,11 +133,16 @@ public final class CertVerifier {
     /**
      * Expects leaf first, with each certificate issued by the next. For [leaf, intermediate,
      * root], it checks intermediate against root, then leaf against intermediate. The last
-     * certificate is only ever used as an anchor.
+     * certificate is only ever used as an anchor. Each issuer must be a CA whose path length
+     * allows the intermediates below it.
      */
     public static void verifyCertChain(List<X509Certificate> certs, boolean doOCSPValidation) throws AssertException, CertificateVerificationException {
         Assert.isTrue(certs.size() >= 2);
         for(int i = certs.size() - 1; i > 0; i--) {
+            if (certs.get(i).getBasicConstraints() < i - 1) {
+                throw new CertificateVerificationException("The issuer is not a CA for this path: "
+                                                           + certs.get(i).getSubjectX500Principal());
+            }
             CertVerifier.verifyCertificate(certs.get(i - 1), certs.get(i), doOCSPValidation);
         }
     }

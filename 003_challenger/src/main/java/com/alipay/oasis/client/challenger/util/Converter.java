@@ -77,8 +77,8 @@ public class Converter {
      * @return cluster id
      */
     public static String mrEnclaveToClusterId(byte[] mrEnclave) {
-        // Commons Codec hex is lowercase, two chars per byte. The id is the last 32 chars, which
-        // are the last 16 bytes. For example, a 32-byte measurement gives 64 chars, and the second
+        // Commons Codec hex is lowercase, two chars per byte. The id is the first 32 chars, which
+        // are the first 16 bytes. For example, a 32-byte measurement gives 64 chars, and the first
         // half is kept.
         String measurementHex = new String(Hex.encodeHex(mrEnclave));
         if (measurementHex.length() < MR_PREFIX_LENGTH) {
@@ -86,7 +86,7 @@ public class Converter {
                                         + "] is shorter than " + MR_PREFIX_LENGTH + " chars");
         }
 
-        return measurementHex.substring(measurementHex.length() - MR_PREFIX_LENGTH);
+        return measurementHex.substring(0, MR_PREFIX_LENGTH);
     }
 
     /**

@@ -211,6 +211,7 @@ public class GatewayClientTest {
         Gateway.GatewayRaBizQueryRequestV2 gatewayRequest = BizQuery.buildGatewayRequestV2(encrypted, null, TOPIC,
                 tunnel, key);
         assertFalse(gatewayRequest.toString().contains("income"));
+        assertThrows(ArgumentsException.class, () -> BizQuery.buildGatewayRequestV2(encrypted, null, TOPIC, tunnel, null));
         BizQueryResponse response = BizQuery.parseBizQueryResponseV2(BizQuery.raQueryV2(stub, gatewayRequest), key);
         assertEquals("income=4200", data(response.getEncryptedResult()));
         assertNull(response.getPlainResult());

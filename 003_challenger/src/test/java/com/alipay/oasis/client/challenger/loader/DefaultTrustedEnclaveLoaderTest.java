@@ -22,6 +22,7 @@ public class DefaultTrustedEnclaveLoaderTest {
     private static byte[] mrEnclave(int value) {
         byte[] bytes = new byte[32];
         Arrays.fill(bytes, (byte) value);
+        Arrays.fill(bytes, 16, 32, (byte) 0xff);
         return bytes;
     }
 
@@ -35,7 +36,7 @@ public class DefaultTrustedEnclaveLoaderTest {
         DefaultTrustedEnclaveLoader loader = new DefaultTrustedEnclaveLoader();
         assertTrue(loader.containTrustedEnclave("loader_topic", mrEnclave(1)));
         assertFalse(loader.containTrustedEnclave("loader_topic", mrEnclave(2)));
-        // a cluster id is the hex of the measurement's last 16 bytes
+        // a cluster id is the hex of the measurement's first 16 bytes
         assertTrue(loader.containTrustedEnclave("loader_topic", "01010101010101010101010101010101"));
 
         // a changed file is read again

@@ -17,6 +17,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -89,8 +90,9 @@ public class ClusterQueryModeChallenger extends BaseChallenger {
     @Override
     public Tunnel getTunnel() {
         // The engine picks by weight only when its cluster list exactly matches the attested set.
-        // Otherwise it returns any attested id.
-        String clusterId = flowStrategyEngine.getClusterId(tunnelMap.keySet());
+        // Otherwise it returns any attested id. It is given a copy, so a concurrent update cannot
+        // empty the set between its checks.
+        String clusterId = flowStrategyEngine.getClusterId(new HashSet<>(tunnelMap.keySet()));
         return getTunnel(clusterId);
     }
 

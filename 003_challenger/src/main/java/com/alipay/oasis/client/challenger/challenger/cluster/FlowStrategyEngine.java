@@ -36,8 +36,8 @@ public class FlowStrategyEngine {
     private Random random;
 
     /**
-     * Returns false and keeps the previous strategy if either argument is null or the JSON cannot
-     * be parsed.
+     * Returns false and keeps the previous strategy if either argument is null, the JSON cannot
+     * be parsed, or a weight is missing or negative, or all are zero.
      */
     public boolean setFlowStrategy(String strategyId, String flowStrategyContent) {
         if (strategyId == null || flowStrategyContent == null) {
@@ -52,11 +52,18 @@ public class FlowStrategyEngine {
         List<String> curClusterIds = new ArrayList<>();
         List<Integer> curRandomPoll = new ArrayList<>();
         for (Map.Entry<String, Integer> entry : flowStrategy.entrySet()) {
+            // A missing or negative weight rejects the strategy. A zero weight adds the cluster
+            // with no pool entries.
+            if (entry.getValue() == null || entry.getValue() < 0) {
+                return false;
+            }
             Integer index = curClusterIds.size();
             curClusterIds.add(entry.getKey());
-            // nCopies throws for a negative weight, and a null weight fails on unboxing. A zero
-            // weight adds the cluster with no pool entries.
             curRandomPoll.addAll(Collections.nCopies(entry.getValue(), index));
+        }
+        // A strategy whose weights are all zero would leave nothing to pick from.
+        if (curRandomPoll.isEmpty()) {
+            return false;
         }
 
         // All fields are swapped under one lock so getClusterId never sees an id list from one
@@ -94,7 +101,7 @@ public class FlowStrategyEngine {
                 return (String) clusterIds.toArray()[0];
             }
 
-            // nextInt throws if every weight was zero, because randomPool is then empty.
+            // randomPool is never empty, since a strategy whose weights are all zero is refused.
             int index = random.nextInt(randomPool.size());
             int clusterIdIndex = randomPool.get(index);
             return this.clusterIds.get(clusterIdIndex);

@@ -318,6 +318,9 @@ public class GatewayJobsTest {
         assertEquals("config-credit-1", credit.getJSONObject("enclave_config_meta_info").getString("config_uuid"));
         assertEquals("ONLINE", credit.getString("enclave_config_status"));
         assertEquals("LOADED", credit.getString("enclave_config_load_status"));
+        assertEquals("NOT_LOADED", assertSuccess(post("query_enclave_config_info", "'topic_id':'" + TOPIC + "',"
+                + OPS_SCENE + ",'enclave_config_meta_info_list':[{'config_uuid':'ops-2'}]"))
+                .getJSONArray("enclave_config_info_list").getJSONObject(0).getString("enclave_config_load_status"));
 
         assertFailure(post("query_enclave_config_info", "'topic_id':'" + TOPIC
                 + "','scene':{'scene_id':'scene-credit','scene_name':'other'}"), "is not corresponding to the scene id");

@@ -33,11 +33,11 @@ public class EnclaveNodeCache {
      * 刷新全部缓存
      */
     public void refreshAllCachedData() {
-        // The database query runs before the write lock is taken, so readers are only blocked
-        // while the maps are rebuilt, not during the query.
-        reloadDataFromDb();
+        // The database query runs under the write lock too, so a cluster refresh cannot land
+        // between the query and the rebuild and be undone by the older rows.
         getWriteLock().lock();
         try {
+            reloadDataFromDb();
             buildCache(enclaveNodeDOListFromDb);
         } finally {
             getWriteLock().unlock();
@@ -53,26 +53,31 @@ public class EnclaveNodeCache {
      * 刷新指定enclaveNodeClusterId的缓存
      */
     public void refreshCacheData(String enclaveNodeClusterId) {
-        // Ids from the old cluster list are removed first, so nodes that left the cluster no
-        // longer resolve by id after the refresh.
-        List<EnclaveNodeDO> enclaveNodeDOListInCache = clusterEnclaveNodeDOMap.get(enclaveNodeClusterId);
-        if (!CollectionUtils.isEmpty(enclaveNodeDOListInCache)) {
-            for (EnclaveNodeDO enclaveNodeDO : enclaveNodeDOListInCache) {
-                enclaveNodeMap.remove(enclaveNodeDO.getEnclaveNodeId());
+        getWriteLock().lock();
+        try {
+            // Ids from the old cluster list are removed first, so nodes that left the cluster no
+            // longer resolve by id after the refresh.
+            List<EnclaveNodeDO> enclaveNodeDOListInCache = clusterEnclaveNodeDOMap.get(enclaveNodeClusterId);
+            if (!CollectionUtils.isEmpty(enclaveNodeDOListInCache)) {
+                for (EnclaveNodeDO enclaveNodeDO : enclaveNodeDOListInCache) {
+                    enclaveNodeMap.remove(enclaveNodeDO.getEnclaveNodeId());
+                }
             }
-        }
-        // This refresh and deleteCacheData do not take the write lock, so readers can see the
-        // cluster list and the id map between updates.
-        List<EnclaveNodeDO> enclaveNodeDOListInDb = enclaveNodeDAO.queryByEnclaveNodeCluster(enclaveNodeClusterId);
-        // An empty database result removes the cluster key, and getEnclaveNodeDOList then returns
-        // a new empty list.
-        if (CollectionUtils.isEmpty(enclaveNodeDOListInDb)) {
-            clusterEnclaveNodeDOMap.remove(enclaveNodeClusterId);
-        } else {
-            clusterEnclaveNodeDOMap.put(enclaveNodeClusterId, enclaveNodeDOListInDb);
-            for (EnclaveNodeDO enclaveNodeDO : enclaveNodeDOListInDb) {
-                enclaveNodeMap.put(enclaveNodeDO.getEnclaveNodeId(), enclaveNodeDO);
+            // This refresh and deleteCacheData hold the write lock, so readers never see the
+            // cluster list and the id map between updates.
+            List<EnclaveNodeDO> enclaveNodeDOListInDb = enclaveNodeDAO.queryByEnclaveNodeCluster(enclaveNodeClusterId);
+            // An empty database result removes the cluster key, and getEnclaveNodeDOList then returns
+            // a new empty list.
+            if (CollectionUtils.isEmpty(enclaveNodeDOListInDb)) {
+                clusterEnclaveNodeDOMap.remove(enclaveNodeClusterId);
+            } else {
+                clusterEnclaveNodeDOMap.put(enclaveNodeClusterId, enclaveNodeDOListInDb);
+                for (EnclaveNodeDO enclaveNodeDO : enclaveNodeDOListInDb) {
+                    enclaveNodeMap.put(enclaveNodeDO.getEnclaveNodeId(), enclaveNodeDO);
+                }
             }
+        } finally {
+            getWriteLock().unlock();
         }
     }
 
@@ -80,13 +85,18 @@ public class EnclaveNodeCache {
      * 删除指定enclaveNodeClusterId的缓存
      */
     public void deleteCacheData(String enclaveNodeClusterId) {
-        List<EnclaveNodeDO> enclaveNodeDOListInCache = clusterEnclaveNodeDOMap.get(enclaveNodeClusterId);
-        if (!CollectionUtils.isEmpty(enclaveNodeDOListInCache)) {
-            for (EnclaveNodeDO enclaveNodeDO : enclaveNodeDOListInCache) {
-                enclaveNodeMap.remove(enclaveNodeDO.getEnclaveNodeId());
+        getWriteLock().lock();
+        try {
+            List<EnclaveNodeDO> enclaveNodeDOListInCache = clusterEnclaveNodeDOMap.get(enclaveNodeClusterId);
+            if (!CollectionUtils.isEmpty(enclaveNodeDOListInCache)) {
+                for (EnclaveNodeDO enclaveNodeDO : enclaveNodeDOListInCache) {
+                    enclaveNodeMap.remove(enclaveNodeDO.getEnclaveNodeId());
+                }
             }
+            clusterEnclaveNodeDOMap.remove(enclaveNodeClusterId);
+        } finally {
+            getWriteLock().unlock();
         }
-        clusterEnclaveNodeDOMap.remove(enclaveNodeClusterId);
     }
 
     /**

@@ -33,11 +33,11 @@ public class SessionNodeCache {
      * 刷新全部缓存
      */
     public void refreshAllCachedData() {
-        // The load happens outside the lock; only the rebuild in buildCache runs under the write
-        // lock.
-        reloadDataFromDb();
+        // The load and the rebuild in buildCache both run under the write lock, so a session
+        // refresh cannot be undone by older rows.
         getWriteLock().lock();
         try {
+            reloadDataFromDb();
             buildCache(sessionNodeDOListFromDb);
         } finally {
             getWriteLock().unlock();
@@ -54,24 +54,29 @@ public class SessionNodeCache {
      * 刷新指定sessionCluster的缓存
      */
     public void refreshCachedData(String sessionNodeClusterId) {
-        // Old node ids of this cluster are removed first, so nodes that left the cluster stop
-        // resolving by id.
-        List<SessionNodeDO> sessionNodeDOListInCache = sessionClusterMapSessionNodes.get(sessionNodeClusterId);
-        if (!CollectionUtils.isEmpty(sessionNodeDOListInCache)) {
-            for (SessionNodeDO sessionNodeDO : sessionNodeDOListInCache) {
-                sessionNodeMap.remove(sessionNodeDO.getSessionNodeId());
+        getWriteLock().lock();
+        try {
+            // Old node ids of this cluster are removed first, so nodes that left the cluster stop
+            // resolving by id.
+            List<SessionNodeDO> sessionNodeDOListInCache = sessionClusterMapSessionNodes.get(sessionNodeClusterId);
+            if (!CollectionUtils.isEmpty(sessionNodeDOListInCache)) {
+                for (SessionNodeDO sessionNodeDO : sessionNodeDOListInCache) {
+                    sessionNodeMap.remove(sessionNodeDO.getSessionNodeId());
+                }
             }
-        }
-        // This refresh and deleteCacheData run without the write lock, so readers may see the two
-        // maps out of step.
-        List<SessionNodeDO> sessionNodeDOListInDb = sessionNodeDAO.queryBySessionNodeCluster(sessionNodeClusterId);
-        if (CollectionUtils.isEmpty(sessionNodeDOListInDb)) {
-            sessionClusterMapSessionNodes.remove(sessionNodeClusterId);
-        } else {
-            sessionClusterMapSessionNodes.put(sessionNodeClusterId, sessionNodeDOListInDb);
-            for (SessionNodeDO sessionNodeDO : sessionNodeDOListInDb) {
-                sessionNodeMap.put(sessionNodeDO.getSessionNodeId(), sessionNodeDO);
+            // This refresh and deleteCacheData hold the write lock, so readers never see the two
+            // maps out of step.
+            List<SessionNodeDO> sessionNodeDOListInDb = sessionNodeDAO.queryBySessionNodeCluster(sessionNodeClusterId);
+            if (CollectionUtils.isEmpty(sessionNodeDOListInDb)) {
+                sessionClusterMapSessionNodes.remove(sessionNodeClusterId);
+            } else {
+                sessionClusterMapSessionNodes.put(sessionNodeClusterId, sessionNodeDOListInDb);
+                for (SessionNodeDO sessionNodeDO : sessionNodeDOListInDb) {
+                    sessionNodeMap.put(sessionNodeDO.getSessionNodeId(), sessionNodeDO);
+                }
             }
+        } finally {
+            getWriteLock().unlock();
         }
     }
 
@@ -79,13 +84,18 @@ public class SessionNodeCache {
      * 删除指定sessionCluster的缓存
      */
     public void deleteCacheData(String sessionNodeClusterId) {
-        List<SessionNodeDO> sessionNodeDOListInCache = sessionClusterMapSessionNodes.get(sessionNodeClusterId);
-        if (!CollectionUtils.isEmpty(sessionNodeDOListInCache)) {
-            for (SessionNodeDO sessionNodeDO : sessionNodeDOListInCache) {
-                sessionNodeMap.remove(sessionNodeDO.getSessionNodeId());
+        getWriteLock().lock();
+        try {
+            List<SessionNodeDO> sessionNodeDOListInCache = sessionClusterMapSessionNodes.get(sessionNodeClusterId);
+            if (!CollectionUtils.isEmpty(sessionNodeDOListInCache)) {
+                for (SessionNodeDO sessionNodeDO : sessionNodeDOListInCache) {
+                    sessionNodeMap.remove(sessionNodeDO.getSessionNodeId());
+                }
             }
+            sessionClusterMapSessionNodes.remove(sessionNodeClusterId);
+        } finally {
+            getWriteLock().unlock();
         }
-        sessionClusterMapSessionNodes.remove(sessionNodeClusterId);
     }
 
     /**

@@ -29,11 +29,11 @@ public class SessionNodeClusterCache {
      * 刷新全部缓存
      */
     public void refreshAllCachedData() {
-        // The database query runs before the write lock is taken, so readers are only blocked
-        // while the map is rebuilt.
-        reloadDataFromDb();
+        // The database query runs under the write lock too, so a single-session change cannot
+        // land between the query and the rebuild and be undone by the older rows.
         getWriteLock().lock();
         try {
+            reloadDataFromDb();
             buildCache(sessionNodeClusterDOListFromDb);
         } finally {
             getWriteLock().unlock();
@@ -49,13 +49,18 @@ public class SessionNodeClusterCache {
      * 刷新指定sessionNodeCluster的cache
      */
     public void refreshCachedData(String sessionNodeClusterId) {
-        // A missing row removes the entry, so a later lookup by DataContainer falls back to the
-        // database again.
-        SessionNodeClusterDO sessionNodeClusterDO = sessionNodeClusterDAO.querySingle(sessionNodeClusterId);
-        if (sessionNodeClusterDO == null) {
-            sessionIdMapSessionCluster.remove(sessionNodeClusterId);
-        } else {
-            sessionIdMapSessionCluster.put(sessionNodeClusterId, sessionNodeClusterDO);
+        getWriteLock().lock();
+        try {
+            // A missing row removes the entry, so a later lookup by DataContainer falls back to the
+            // database again.
+            SessionNodeClusterDO sessionNodeClusterDO = sessionNodeClusterDAO.querySingle(sessionNodeClusterId);
+            if (sessionNodeClusterDO == null) {
+                sessionIdMapSessionCluster.remove(sessionNodeClusterId);
+            } else {
+                sessionIdMapSessionCluster.put(sessionNodeClusterId, sessionNodeClusterDO);
+            }
+        } finally {
+            getWriteLock().unlock();
         }
     }
 
@@ -63,7 +68,12 @@ public class SessionNodeClusterCache {
      * 删除指定sessionNodeCluster的cache
      */
     public void deleteCacheData(String sessionNodeClusterId) {
-        sessionIdMapSessionCluster.remove(sessionNodeClusterId);
+        getWriteLock().lock();
+        try {
+            sessionIdMapSessionCluster.remove(sessionNodeClusterId);
+        } finally {
+            getWriteLock().unlock();
+        }
     }
 
     /**

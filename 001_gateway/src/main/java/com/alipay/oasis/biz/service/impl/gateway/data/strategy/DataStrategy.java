@@ -148,9 +148,12 @@ public class DataStrategy {
         for (SessionNodeDO sessionNodeDO : sessionNodeDOList) {
             if (sessionNodeDO.fetchStructInfoCopy().getStatus() == Common.SessionNodeStatus.SESSION_IN_SESSION) {
                 // Overwritten on each in-session node, so without a same-zone match the last one
-                // is returned. A node missing from the cache makes the zone check throw
-                // NullPointerException.
-                inClusterNode = dataContainer.getEnclaveNode(sessionNodeDO.getEnclaveNodeId());
+                // is returned. A node found neither in the cache nor in the database is skipped.
+                EnclaveNodeDO enclaveNode = dataContainer.getEnclaveNode(sessionNodeDO.getEnclaveNodeId());
+                if (enclaveNode == null) {
+                    continue;
+                }
+                inClusterNode = enclaveNode;
 
                 if (selfZone.equalsIgnoreCase(inClusterNode.fetchStructInfoCopy().getZone())) {
                     // 优先选本zone的机器，找到直接返回

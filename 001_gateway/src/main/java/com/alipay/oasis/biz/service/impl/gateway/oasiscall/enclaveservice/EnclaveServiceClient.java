@@ -19,6 +19,7 @@ import java.util.Map;
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.params.HttpMethodParams;
@@ -244,8 +245,9 @@ public class EnclaveServiceClient {
      */
     static EnclaveServiceResponse sendHttpRequest(String host, String topic, String enclaveNodeId, String requestPath, Message msg) {
 
-        // A new client per call, so no connections are pooled between requests.
-        HttpClient httpClient = new HttpClient();
+        // A new client per call whose connection closes when released, so no connections are
+        // pooled between requests.
+        HttpClient httpClient = new HttpClient(new SimpleHttpConnectionManager(true));
         PostMethod postMethod = new PostMethod(combineHttpAndHost(host));
         // Retries up to 3 times on I/O failure; false means a request whose body was already fully
         // sent is not retried.
@@ -261,13 +263,15 @@ public class EnclaveServiceClient {
             // Execution may still throw after retries; both exception types are wrapped below so
             // callers see one unchecked type.
             enclaveServiceResponse.setStatusCode(httpClient.executeMethod(postMethod));
-            // Read before returning; the connection is not released in this method.
+            // Read before returning; the connection is released below.
             enclaveServiceResponse.setResponseBytes(postMethod.getResponseBody());
             return enclaveServiceResponse;
         } catch (HttpException e) {
             throw new OasisHttpCallException(e);
         } catch (IOException e) {
             throw new OasisHttpCallException(e);
+        } finally {
+            postMethod.releaseConnection();
         }
     }
 
@@ -344,9 +348,7 @@ public class EnclaveServiceClient {
             return ProtoConverter.convertToGatewayFinishAsyncBizQueryResponse(enclaveFinishAsyncBizQueryResponse);
         }
 
-        // expectedReturnClass.getClass() yields Class itself, so the message names java.lang.Class
-        // rather than the argument.
-        throw new UnexpectException("Input class " + expectedReturnClass.getClass() + " is illegal");
+        throw new UnexpectException("Input class " + expectedReturnClass + " is illegal");
     }
 
     static Gateway.GatewayRaFetchMsg1Response dealRaFetchMsg1Response(EnclaveServiceResponse enclaveServiceResponse, String sessionId)

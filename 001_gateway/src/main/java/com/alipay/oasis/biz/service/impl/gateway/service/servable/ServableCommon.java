@@ -196,8 +196,7 @@ public class ServableCommon {
                                                        String sceneId) {
         // 通过场景 id 找到一个可用的 enclave 节点，优先访问本 zone 的
         List<EnclaveConfigDO> enclaveConfigDOList = enclaveConfigDAO.queryBySceneId(sceneId);
-        // An empty config list throws here; otherwise nextInt below would get zero and throw
-        // IllegalArgumentException.
+        // An empty config list throws here, and so below does a list whose ratios are all zero.
         if (enclaveConfigDOList.isEmpty()) {
             throw new UnsupportedException("No config for scene[" + sceneId + "]");
         }
@@ -206,6 +205,10 @@ public class ServableCommon {
         int totalPercent = 0;
         for (EnclaveConfigDO enclaveConfigDO : enclaveConfigDOList) {
             totalPercent += enclaveConfigDO.fetchStructInfoCopy().getFlowRatio();
+        }
+        // With every ratio zero there is nothing to draw from.
+        if (totalPercent == 0) {
+            throw new UnsupportedException("No config with a flow ratio for scene[" + sceneId + "]");
         }
 
         // [0, totalPercent)

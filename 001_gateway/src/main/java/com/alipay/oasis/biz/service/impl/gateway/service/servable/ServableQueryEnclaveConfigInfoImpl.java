@@ -91,8 +91,8 @@ public class ServableQueryEnclaveConfigInfoImpl implements
                     loadedCount++;
                 }
             }
-            // An empty map list gives 0 == 0, so a config mapped to no node is reported as LOADED.
-            if (loadedCount == enclaveConfigMapDOList.size()) {
+            // A config mapped to no node stays NOT_LOADED.
+            if (loadedCount > 0 && loadedCount == enclaveConfigMapDOList.size()) {
                 enclaveConfigInfoBuilder.setEnclaveConfigLoadStatus(
                         EnclaveConfigLoadStatus.LOADED);
             }

@@ -3,7 +3,16 @@ package com.alipay.oasis.biz.service.impl.gateway.data.container;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.alipay.oasis.common.dal.mysql.dataobject.EnclaveNodeDO;
+import com.alipay.oasis.common.dal.mysql.dataobject.SessionNodeDO;
+import com.alipay.oasis.common.dal.mysql.jdbc.JdbcEnclaveNodeDAO;
+import com.alipay.oasis.common.dal.mysql.jdbc.JdbcSessionNodeDAO;
 import com.alipay.oasis.test.TestDatabase;
+
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,5 +81,59 @@ public class DataContainerTest {
         database.jdbc().update("DELETE FROM session_node_cluster");
         dataContainer.deleteCacheSession("s1");
         assertNull(dataContainer.getSessionNodeCluster("s1"));
+    }
+
+    /** the latches that full reloads, holding their rows, wait on */
+    private final BlockingQueue<CountDownLatch> pausedReloads = new LinkedBlockingQueue<>();
+
+    private <T> List<T> pause(List<T> rows) {
+        CountDownLatch release = new CountDownLatch(1);
+        pausedReloads.add(release);
+        try {
+            release.await();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return rows;
+    }
+
+    private void refreshWhileAReloadHoldsOlderRows(String update, Runnable refresh) throws InterruptedException {
+        CountDownLatch release = pausedReloads.take();
+        database.jdbc().update(update);
+        Thread refreshing = new Thread(refresh);
+        refreshing.start();
+        refreshing.join(500);
+        release.countDown();
+        refreshing.join();
+    }
+
+    @Test
+    public void refreshesDuringAFullReloadAreNotUndoneByItsOlderRows() throws Exception {
+        database.enclaveNode("n1", "c1", "h1", "ZONE_A", "ENCLAVE_IN_CLUSTER");
+        database.enclaveNode("n2", "c1", "h3", "ZONE_A", "ENCLAVE_IN_CLUSTER");
+        database.session("s1", "c1", "sn1", false);
+        database.sessionNode("sn1", "s1", "n1", "SESSION_IN_SESSION");
+        dataContainer.enclaveNodeCache = new EnclaveNodeCache(new JdbcEnclaveNodeDAO(database.jdbc()) {
+            @Override
+            public List<EnclaveNodeDO> queryAll() {
+                return pause(super.queryAll());
+            }
+        });
+        dataContainer.sessionNodeCache = new SessionNodeCache(new JdbcSessionNodeDAO(database.jdbc()) {
+            @Override
+            public List<SessionNodeDO> queryAll() {
+                return pause(super.queryAll());
+            }
+        });
+        Thread reload = new Thread(dataContainer::refreshAllCache);
+        reload.start();
+        refreshWhileAReloadHoldsOlderRows("UPDATE enclave_node SET struct_info = REPLACE(struct_info, 'h1', 'h2')",
+                () -> dataContainer.refreshCacheEnclave("c1"));
+        refreshWhileAReloadHoldsOlderRows("UPDATE session_node SET enclave_node_id = 'n2'",
+                () -> dataContainer.refreshCacheSession("s1"));
+        reload.join();
+
+        assertEquals("h2", host("n1"));
+        assertEquals("n2", dataContainer.getLeaderEnclave("s1").getEnclaveNodeId());
     }
 }

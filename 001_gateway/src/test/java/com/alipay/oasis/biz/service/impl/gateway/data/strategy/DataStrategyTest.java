@@ -59,6 +59,8 @@ public class DataStrategyTest {
             database.session("s1", "c1", "sn1", false);
             database.sessionNode("sn1", "s1", "n1", "SESSION_OFFLINE");
             database.sessionNode("sn2", "s1", "n2", "SESSION_OFFLINE");
+            // refers to an enclave node that is no longer there
+            database.sessionNode("sn3", "s1", "gone", "SESSION_OFFLINE");
             DataContainer dataContainer = database.dataContainer();
 
             // no node in session: no node for a query, the leader for the biz key

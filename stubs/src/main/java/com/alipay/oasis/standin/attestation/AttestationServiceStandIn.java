@@ -134,8 +134,8 @@ public class AttestationServiceStandIn implements TrustedTrService {
         }
     }
 
-    private static X509Certificate issue(X500Name issuer, X500Name subject, KeyPair subjectKeys, PrivateKey issuerKey,
-                                         boolean ca) throws GeneralSecurityException, IOException {
+    public static X509Certificate issue(X500Name issuer, X500Name subject, KeyPair subjectKeys, PrivateKey issuerKey,
+                                        boolean ca) throws GeneralSecurityException, IOException {
         Instant now = Instant.now();
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer,
                 BigInteger.valueOf(now.toEpochMilli()).add(BigInteger.valueOf(ca ? 0 : 1)),

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the SGX enclave program of an enclave node (a device that can't be had here). Its
  * identity is four RSA-2048 key pairs made at start; its quotes are laid out as SGX quotes, with an
- * MRENCLAVE that begins with the node's cluster id and a report data that binds the public keys, signed
- * with its own identity key. Nothing here is hardware-backed.
+ * MRENCLAVE that begins with the node's cluster id and a report data that binds the public keys,
+ * signed with its own identity key. Nothing here is hardware-backed.
  */
 package com.alipay.oasis.standin.enclave;
 

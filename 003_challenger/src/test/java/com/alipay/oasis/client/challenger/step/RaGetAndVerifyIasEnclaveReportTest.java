@@ -7,27 +7,20 @@ import static org.junit.Assert.assertTrue;
 import com.alipay.oasis.client.challenger.exception.CertificateVerificationException;
 import com.alipay.oasis.client.challenger.loader.TrustedEnclaveLoaderInterface;
 import com.alipay.oasis.client.challenger.parser.SgxQuoteParser;
+import com.alipay.oasis.client.challenger.util.CertVerifier;
 import com.alipay.oasis.proto.Common;
 import com.alipay.oasis.proto.gateway.Gateway.GatewayGetIasEnclaveReportResponse.EnclaveQuoteAndReport;
 import com.alipay.oasis.proto.serviceprovider.ServiceProvider;
 import com.alipay.oasis.standin.attestation.AttestationServiceStandIn;
-import com.alipay.oasis.client.challenger.util.CertVerifier;
 import com.alipay.oasis.standin.enclave.StandInEnclave;
 import com.google.protobuf.ByteString;
 
-import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.BasicConstraints;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -117,22 +110,15 @@ public class RaGetAndVerifyIasEnclaveReportTest {
         generator.initialize(2048);
         KeyPair rootKeys = generator.generateKeyPair();
         KeyPair middleKeys = generator.generateKeyPair();
-        X509Certificate root = certificate("CN=root", rootKeys, "CN=root", rootKeys, true);
-        X509Certificate middle = certificate("CN=middle", middleKeys, "CN=root", rootKeys, false);
-        X509Certificate leaf = certificate("CN=leaf", generator.generateKeyPair(), "CN=middle", middleKeys, false);
+        X500Name rootName = new X500Name("CN=root");
+        X500Name middleName = new X500Name("CN=middle");
+        X509Certificate root = AttestationServiceStandIn.issue(rootName, rootName, rootKeys, rootKeys.getPrivate(), true);
+        X509Certificate middle = AttestationServiceStandIn.issue(rootName, middleName, middleKeys,
+                rootKeys.getPrivate(), false);
+        X509Certificate leaf = AttestationServiceStandIn.issue(middleName, new X500Name("CN=leaf"),
+                generator.generateKeyPair(), middleKeys.getPrivate(), false);
         CertVerifier.verifyCertChain(Arrays.asList(middle, root), false);
         assertThrows(CertificateVerificationException.class,
                 () -> CertVerifier.verifyCertChain(Arrays.asList(leaf, middle, root), false));
-    }
-
-    private static X509Certificate certificate(String subject, KeyPair subjectKeys, String issuer, KeyPair issuerKeys,
-                                               boolean ca) throws Exception {
-        long now = System.currentTimeMillis();
-        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer),
-                BigInteger.valueOf(now), new Date(now - 60_000), new Date(now + 3_600_000), new X500Name(subject),
-                subjectKeys.getPublic());
-        builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
-        return new JcaX509CertificateConverter().getCertificate(
-                builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKeys.getPrivate())));
     }
 }

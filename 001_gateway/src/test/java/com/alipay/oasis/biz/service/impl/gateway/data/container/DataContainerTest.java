@@ -21,6 +21,8 @@ import org.junit.Test;
 public class DataContainerTest {
     private TestDatabase database;
     private DataContainer dataContainer;
+    /** the latches that full reloads, holding their rows, wait on */
+    private final BlockingQueue<CountDownLatch> pausedReloads = new LinkedBlockingQueue<>();
 
     @Before
     public void setUp() {
@@ -82,9 +84,6 @@ public class DataContainerTest {
         dataContainer.deleteCacheSession("s1");
         assertNull(dataContainer.getSessionNodeCluster("s1"));
     }
-
-    /** the latches that full reloads, holding their rows, wait on */
-    private final BlockingQueue<CountDownLatch> pausedReloads = new LinkedBlockingQueue<>();
 
     private <T> List<T> pause(List<T> rows) {
         CountDownLatch release = new CountDownLatch(1);

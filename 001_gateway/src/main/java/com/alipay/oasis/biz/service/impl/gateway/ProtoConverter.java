@@ -90,7 +90,6 @@ public class ProtoConverter {
     public static Gateway.GatewayGetEnclaveReportResponse convertToGatewayGetEnclaveReportResponse(
         Map<String, EnclaveService.GetEnclaveReportResponse> enclaveReportResponseMap
     ) {
-        int index = 0;
         Gateway.GatewayGetEnclaveReportResponse.Builder responseBuilder =
             Gateway.GatewayGetEnclaveReportResponse.newBuilder();
 
@@ -106,9 +105,8 @@ public class ProtoConverter {
             // Copied without a presence check, so a response that lacks a quote still adds an
             // entry holding the default value under its cluster id.
             entryBuilder.setEnclaveQuote(getEnclaveReportResponse.getEnclaveQuote());
-            // index always equals the number of entries added so far, so inserting at it appends.
             // Entries follow the map's iteration order.
-            responseBuilder.addEnclaveQuoteEntrys(index ++, entryBuilder.build());
+            responseBuilder.addEnclaveQuoteEntrys(entryBuilder.build());
         }
 
         return responseBuilder.build();

@@ -96,8 +96,7 @@ public class GatewayTrServiceImpl implements GatewayTrService {
         return ServiceFrame.<Gateway.GatewayRaFetchMsg1Request, Gateway.GatewayRaFetchMsg1Response>newInstance()
                 .run(
                         request,
-                        (r, context) -> {
-                            Gateway.GatewayRaFetchMsg1Request req = (Gateway.GatewayRaFetchMsg1Request) r;
+                        (req, context) -> {
                             return HeaderBuildableHelper.buildHeaderByTopicId(req.getTopicId(),
                                     req.getHeader(), dataContainer);
                         },
@@ -113,8 +112,7 @@ public class GatewayTrServiceImpl implements GatewayTrService {
         return ServiceFrame.<Gateway.GatewayRaFetchMsg3Request, Gateway.GatewayRaFetchMsg3Response>newInstance()
                 .run(
                         request,
-                        (r, context) -> {
-                            Gateway.GatewayRaFetchMsg3Request req = (Gateway.GatewayRaFetchMsg3Request) r;
+                        (req, context) -> {
                             return HeaderBuildableHelper.buildHeaderByTopicId(req.getTopicId(),
                                     req.getHeader(), dataContainer);
                         },
@@ -128,8 +126,7 @@ public class GatewayTrServiceImpl implements GatewayTrService {
         return ServiceFrame.<Gateway.GatewayRaFetchSigRlRequest, Gateway.GatewayRaFetchSigRlResponse>newInstance()
                 .run(
                         request,
-                        (r, context) -> {
-                            Gateway.GatewayRaFetchSigRlRequest req = (Gateway.GatewayRaFetchSigRlRequest) r;
+                        (req, context) -> {
                             return HeaderBuildableHelper.buildHeaderByTopicId(req.getTopicId(),
                                     req.getHeader(), dataContainer);
                         },
@@ -143,8 +140,7 @@ public class GatewayTrServiceImpl implements GatewayTrService {
         return ServiceFrame.<Gateway.GatewayGetIasEnclaveReportRequest, Gateway.GatewayGetIasEnclaveReportResponse>newInstance()
                 .run(
                         request,
-                        (r, context) -> {
-                            Gateway.GatewayGetIasEnclaveReportRequest req = (Gateway.GatewayGetIasEnclaveReportRequest) r;
+                        (req, context) -> {
 
                             String topicId = req.getTopicId();
 
@@ -174,8 +170,7 @@ public class GatewayTrServiceImpl implements GatewayTrService {
         return ServiceFrame.<Gateway.GatewayGetEnclaveReportRequest, Gateway.GatewayGetEnclaveReportResponse>newInstance()
                 .run(
                         request,
-                        (r, context) -> {
-                            Gateway.GatewayGetEnclaveReportRequest req = (Gateway.GatewayGetEnclaveReportRequest) r;
+                        (req, context) -> {
 
                             String topicId = req.getTopicId();
 
@@ -204,9 +199,7 @@ public class GatewayTrServiceImpl implements GatewayTrService {
         return ServiceFrame.<Gateway.GatewayRaFetchVerificationReportRequest, Gateway.GatewayRaFetchVerificationReportResponse>newInstance()
                 .run(
                         request,
-                        (r, context) -> {
-                            Gateway.GatewayRaFetchVerificationReportRequest req =
-                                    (Gateway.GatewayRaFetchVerificationReportRequest) r;
+                        (req, context) -> {
                             Common.RequestHeader header = req.getHeader();
                             // A session id, when present, takes precedence over the topic id for
                             // resolving the header. The topic id is used only when the request has
@@ -229,8 +222,7 @@ public class GatewayTrServiceImpl implements GatewayTrService {
         return ServiceFrame.<Gateway.GatewayRaSetSessionBizKeyRequest, Gateway.GatewayRaSetSessionBizKeyResponse>newInstance()
                 .run(
                         request,
-                        (r, context) -> {
-                            Gateway.GatewayRaSetSessionBizKeyRequest req = (Gateway.GatewayRaSetSessionBizKeyRequest) r;
+                        (req, context) -> {
                             String sessionId = req.getSessionId();
 
                             // A missing session raises UnknownSessionException before the header

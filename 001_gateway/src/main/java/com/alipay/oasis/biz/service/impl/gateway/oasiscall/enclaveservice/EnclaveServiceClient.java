@@ -19,6 +19,7 @@ import java.util.Map;
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -288,7 +289,7 @@ public class EnclaveServiceClient {
             throws OasisHttpCallException, UnexpectException, InvalidProtocolBufferException {
         // Only 200 counts as success; any other code, including other 2xx codes, throws before the
         // body is parsed.
-        if (enclaveServiceResponse.getStatusCode() != 200) {
+        if (enclaveServiceResponse.getStatusCode() != HttpStatus.SC_OK) {
             throw new OasisHttpCallException("Enclave call response status is not ok. Status code is "
                     + enclaveServiceResponse.getStatusCode());
         }
@@ -356,7 +357,7 @@ public class EnclaveServiceClient {
 
         // Same status rule as the general handler, repeated because msg1 needs the extra session
         // id argument.
-        if (enclaveServiceResponse.getStatusCode() != 200) {
+        if (enclaveServiceResponse.getStatusCode() != HttpStatus.SC_OK) {
             throw new OasisHttpCallException("Enclave call response status is not ok. Status code is "
                     + enclaveServiceResponse.getStatusCode());
         }

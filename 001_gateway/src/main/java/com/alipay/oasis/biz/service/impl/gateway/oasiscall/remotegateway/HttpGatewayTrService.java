@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -53,7 +54,7 @@ class HttpGatewayTrService implements InvocationHandler {
         } catch (IOException e) {
             throw new UnexpectException("Gateway " + baseUrl + " is not reachable: " + e.getMessage());
         }
-        if (response.statusCode() != 200) {
+        if (response.statusCode() != HttpURLConnection.HTTP_OK) {
             throw new UnexpectException("Gateway " + baseUrl + " answered " + path + " with " + response.statusCode());
         }
         return PbJson.json2pb(JSONObject.parseObject(response.body()), method.getReturnType().asSubclass(Message.class));

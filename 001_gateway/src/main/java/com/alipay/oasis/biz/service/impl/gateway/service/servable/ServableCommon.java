@@ -98,7 +98,7 @@ public class ServableCommon {
         builder.setConfigVersion(enclaveConfigDO.getConfigVersion());
         // The config source is stored as JSON text and turned into the protobuf message; malformed
         // JSON fails here.
-        builder.setConfigSource((Common.EnclaveConfigSource) PbJson
+        builder.setConfigSource(PbJson
             .json2pb(JSON.parseObject(enclaveConfigDO.getConfigSource()), Common.EnclaveConfigSource.class));
         return builder.build();
     }

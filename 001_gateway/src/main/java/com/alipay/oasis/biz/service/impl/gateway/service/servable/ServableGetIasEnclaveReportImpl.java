@@ -79,7 +79,7 @@ public class ServableGetIasEnclaveReportImpl implements
         // that order by appending one report per quote in sequence.
         for (int i = 0; i < iasReportList.size(); i++) {
             EnclaveQuoteEntry enclaveQuoteEntry=enclaveQuoteEntryList.get(i);
-            GatewayGetIasEnclaveReportResponse.EnclaveQuoteAndReport.AttestationVerificationReport report=iasReportList.get(i);
+            AttestationVerificationReport report=iasReportList.get(i);
             EnclaveQuoteAndReport enclaveQuoteAndReport=EnclaveQuoteAndReport.newBuilder()
                     .setEnclaveQuoteEntry(enclaveQuoteEntry)
                     .setReport(report)

@@ -65,7 +65,7 @@ public class ServableGoOfflineEnclaveConfigImpl
         }
 
         // The target URL is set on the RPC context just before the call, so it applies to the
-        // forwardGoOffline invocation that follows.
+        // goOfflineEnclaveConfig invocation that follows.
         String cmHost = ServableCommon.getZoneCmHost(clusterManagerInfoDAO, oasisAppConfiguration.getZoneName());
         rpcInvokeContextHelper.setTargetUrl(cmHost);
         // The cluster manager's response is returned as is, with no success header built here.

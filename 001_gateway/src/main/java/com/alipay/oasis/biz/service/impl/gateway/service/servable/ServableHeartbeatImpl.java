@@ -72,9 +72,7 @@ public class ServableHeartbeatImpl implements Servable<HeartbeatRequest, Heartbe
         }
 
         ResponseHeader responseHeader = ServableCommon.buildSuccessResponseHeader();
-        HeartbeatResponse response = HeartbeatResponse.newBuilder().setHeader(responseHeader)
+        return HeartbeatResponse.newBuilder().setHeader(responseHeader)
                 .addAllEnclaveClusterIds(serverSideClusterIdsList).build();
-
-        return response;
     }
 }

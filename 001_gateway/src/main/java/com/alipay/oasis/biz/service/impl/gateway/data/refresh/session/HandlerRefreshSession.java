@@ -18,10 +18,10 @@ public class HandlerRefreshSession extends BaseMsgHandler {
     @Override
     public void handle(IMsg msg, MsgDispatcher msgDispatcher) {
         // Only registered for MsgRefreshSession, so the cast holds for dispatched messages.
-        MsgRefreshSession msgRefreshSessionCluster = (MsgRefreshSession) msg;
-        String sessionId = msgRefreshSessionCluster.getSessionId();
+        MsgRefreshSession msgRefreshSession = (MsgRefreshSession) msg;
+        String sessionId = msgRefreshSession.getSessionId();
 
-        switch (msgRefreshSessionCluster.getReloadDataBehavior()) {
+        switch (msgRefreshSession.getReloadDataBehavior()) {
             case DELETE:
                 dataContainer.deleteCacheSession(sessionId);
                 break;
@@ -30,7 +30,7 @@ public class HandlerRefreshSession extends BaseMsgHandler {
             case CREATE:
             case UPDATE:
 
-                dataContainer.refreshCacheSession(msgRefreshSessionCluster.getSessionId());
+                dataContainer.refreshCacheSession(msgRefreshSession.getSessionId());
                 break;
 
             // Unknown behaviors fail loudly rather than leaving the cache silently stale.

@@ -51,7 +51,7 @@ public class WatcherFrame {
      */
     public static class IocLogger {
         public void errorLogger(AppLogger logger, String msgName, Throwable e, String msg) {
-            logger.error(false, "system", null, msgName, e, new Object[]{msg});
+            logger.error(false, "system", null, msgName, e, msg);
         }
     }
 }

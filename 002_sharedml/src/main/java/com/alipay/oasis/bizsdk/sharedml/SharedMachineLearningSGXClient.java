@@ -60,7 +60,7 @@ public class SharedMachineLearningSGXClient extends AbstractGatewayClient<JSONOb
      */
     protected static SharedMachineLearningSGXClient getInstance(String institutionId, StubOptions options) throws Exception {
         InitConf initConf = new InitConf(institutionId, TOPICID, null, options, CHALLENGER_MODE);
-        return (SharedMachineLearningSGXClient) BizClientFactory.getBizClient(SharedMachineLearningSGXClient.class, initConf, null);
+        return BizClientFactory.getBizClient(SharedMachineLearningSGXClient.class, initConf, null);
     }
 
     /**
@@ -70,9 +70,9 @@ public class SharedMachineLearningSGXClient extends AbstractGatewayClient<JSONOb
     public static SharedMachineLearningSGXClient getInstance(String institutionId, String topicId, OpenapiOptions option,
                                                              TrustedEnclaveLoaderInterface trustedEnclaveLoader) throws Exception {
         InitConf initConf = new InitConf(institutionId, topicId, trustedEnclaveLoader, option, CHALLENGER_MODE);
-        // The cast relies on the factory building an instance of the class it is given; it passes
-        // null as its third argument.
-        return (SharedMachineLearningSGXClient) BizClientFactory.getBizClient(SharedMachineLearningSGXClient.class, initConf, null);
+        // The factory builds an instance of the class it is given; null means no extra constructor
+        // arguments.
+        return BizClientFactory.getBizClient(SharedMachineLearningSGXClient.class, initConf, null);
     }
 
     /**

@@ -2,13 +2,14 @@ package com.alipay.oasis.client.challenger.client;
 
 import com.alipay.oasis.client.challenger.challenger.ChallengerModeEnum;
 import com.alipay.oasis.client.challenger.loader.TrustedEnclaveLoaderInterface;
+import com.alipay.oasis.client.challenger.step.header.BizId;
 import com.alipay.oasis.client.challenger.stub.StubOptions;
 
 public class InitConf {
     /**
      * 业务ID
      */
-    private String bizId = "sdk_biz_id";
+    private String bizId = BizId.DEFAULT_BIZ_ID;
 
     /**
      * 是否使用测试配置

@@ -1,5 +1,12 @@
 package com.alipay.oasis.client.challenger.crypto;
 
+import static com.alipay.oasis.client.challenger.crypto.key.Constant.AES_GCM_NOPADDING_CIPHER;
+import static com.alipay.oasis.client.challenger.crypto.key.Constant.AES_KEY_ALGO;
+import static com.alipay.oasis.client.challenger.crypto.key.Constant.BC_PROVIDER;
+import static com.alipay.oasis.client.challenger.crypto.key.Constant.RSA_NONE_OAEPPADDING_CIPHER;
+import static com.alipay.oasis.client.challenger.crypto.key.Constant.SGX_AESGCM_MAC_SIZE;
+import static com.alipay.oasis.client.challenger.crypto.key.Constant.SHA256_WITH_RSA_CIPHER;
+
 import com.alipay.oasis.client.challenger.crypto.key.AesGcm128BitKey;
 import com.alipay.oasis.client.challenger.crypto.key.AesGcm128BitTag;
 import com.alipay.oasis.client.challenger.crypto.key.AesGcmInitVector;
@@ -45,12 +52,12 @@ public class CryptoUtil {
         try {
             // Init Variable
             AesGcmInitVector aesGcmInitVector = new AesGcmInitVector();
-            GCMParameterSpec aesGcmPara = new GCMParameterSpec(128, aesGcmInitVector.getIv());
+            GCMParameterSpec aesGcmPara = new GCMParameterSpec(SGX_AESGCM_MAC_SIZE * BYTE_BIT_SIZE, aesGcmInitVector.getIv());
 
-            SecretKeySpec keySpec = new SecretKeySpec((encryptionKey.getKey()), "AES");
+            SecretKeySpec keySpec = new SecretKeySpec(encryptionKey.getKey(), AES_KEY_ALGO);
 
             // cipher init
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            Cipher cipher = Cipher.getInstance(AES_GCM_NOPADDING_CIPHER);
 
             // encrypt; the output is ciphertext followed by the tag
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, aesGcmPara);
@@ -67,12 +74,12 @@ public class CryptoUtil {
         try {
             // Init Variable
             AesGcmInitVector aesGcmInitVector = new AesGcmInitVector();
-            GCMParameterSpec aesGcmPara = new GCMParameterSpec(128, aesGcmInitVector.getIv());
+            GCMParameterSpec aesGcmPara = new GCMParameterSpec(SGX_AESGCM_MAC_SIZE * BYTE_BIT_SIZE, aesGcmInitVector.getIv());
 
-            SecretKeySpec keySpec = new SecretKeySpec(encryptionKey.getKey(), "AES");
+            SecretKeySpec keySpec = new SecretKeySpec(encryptionKey.getKey(), AES_KEY_ALGO);
 
             // cipher init
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            Cipher cipher = Cipher.getInstance(AES_GCM_NOPADDING_CIPHER);
 
             // decrypt
             cipher.init(Cipher.DECRYPT_MODE, keySpec, aesGcmPara);
@@ -90,7 +97,7 @@ public class CryptoUtil {
             PublicKey publicKey = rsaPublicKey.getPublicKey();
 
             // cipher init
-            Cipher cipher = Cipher.getInstance("RSA/None/OAEPPadding");
+            Cipher cipher = Cipher.getInstance(RSA_NONE_OAEPPADDING_CIPHER);
 
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             byte[] encryptedResult = cipher.doFinal(plain.getData());
@@ -106,7 +113,7 @@ public class CryptoUtil {
             PrivateKey privateKey = rsaPrivateKey.getPrivateKey();
 
             // cipher init
-            Cipher cipher = Cipher.getInstance("RSA/None/OAEPPadding");
+            Cipher cipher = Cipher.getInstance(RSA_NONE_OAEPPADDING_CIPHER);
 
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
@@ -124,7 +131,7 @@ public class CryptoUtil {
             PrivateKey privateKey = rsaPrivateKey.getPrivateKey();
 
             // sign
-            Signature sign = Signature.getInstance("SHA256withRSA", "BC");
+            Signature sign = Signature.getInstance(SHA256_WITH_RSA_CIPHER, BC_PROVIDER);
             sign.initSign(privateKey);
             sign.update(plain.getData());
             byte[] signResult = sign.sign();
@@ -141,7 +148,7 @@ public class CryptoUtil {
             PublicKey publicKey = rsaPublicKey.getPublicKey();
 
             // verify
-            Signature sign = Signature.getInstance("SHA256withRSA", "BC");
+            Signature sign = Signature.getInstance(SHA256_WITH_RSA_CIPHER, BC_PROVIDER);
             sign.initVerify(publicKey);
             sign.update(plain.getData());
             // 如果验签不匹配，则抛异常

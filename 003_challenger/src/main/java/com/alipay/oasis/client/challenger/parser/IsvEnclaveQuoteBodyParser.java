@@ -74,7 +74,7 @@ public class IsvEnclaveQuoteBodyParser {
         builder.setBasename(SgxQuoteSubParser.buildSgxBasename(reader));
         // Consumes 384 bytes from offset 48, ending at offset 432; the trailing reserved bytes in
         // the table are not read, and nothing checks that the input stops here.
-        builder.setReportBody(SgxQuoteSubParser.buildReprotBody(reader));
+        builder.setReportBody(SgxQuoteSubParser.buildReportBody(reader));
 
         return builder.build();
     }

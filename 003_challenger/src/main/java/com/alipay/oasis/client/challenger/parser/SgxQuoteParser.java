@@ -74,7 +74,7 @@ public class SgxQuoteParser {
         builder.setBasename(SgxQuoteSubParser.buildSgxBasename(reader));
         // After the report body the reader stands at offset 432, where the signature length
         // begins.
-        builder.setReportBody(SgxQuoteSubParser.buildReprotBody(reader));
+        builder.setReportBody(SgxQuoteSubParser.buildReportBody(reader));
         // The length is read before the signature because it decides how many bytes the next step
         // takes. For example, a length of 680 means the quote is 432 + 4 + 680 = 1116 bytes.
         builder.setSignatureLen(reader.getUint32());

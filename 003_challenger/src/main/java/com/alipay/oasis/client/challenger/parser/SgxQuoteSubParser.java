@@ -39,7 +39,7 @@ public class SgxQuoteSubParser {
      * @param reader
      * @return SgxReportBody
      */
-    public static SgxReportBody buildReprotBody(BytesReader reader) {
+    public static SgxReportBody buildReportBody(BytesReader reader) {
         // The calls below take 16 + 4 + 28 + 16 + 32 + 32 + 32 + 96 + 2 + 2 + 60 + 64 = 384 bytes
         // in total. The table above merges the reserved areas differently, but the sum matches it.
         SgxReportBody.Builder builder = SgxReportBody.newBuilder();

@@ -135,8 +135,8 @@ public class BizQuery {
 
         // Without a key the encrypted result is skipped silently rather than treated as an error.
         if (gatewayResponseV2.hasResultMsg() && encryptionKey != null) {
-            String resultResult = SgxCrypto.aesDecrypt(encryptionKey, gatewayResponseV2.getResultMsg());
-            bizQueryResponse.setEncryptedResult(resultResult);
+            String result = SgxCrypto.aesDecrypt(encryptionKey, gatewayResponseV2.getResultMsg());
+            bizQueryResponse.setEncryptedResult(result);
         }
 
         return bizQueryResponse;
@@ -249,13 +249,11 @@ public class BizQuery {
             requestHeader = ReqHeader.buildRequestHeader();
         }
 
-        GatewayPollAsyncBizQueryResultRequest request = GatewayPollAsyncBizQueryResultRequest.newBuilder()
+        return GatewayPollAsyncBizQueryResultRequest.newBuilder()
                 .setHeader(requestHeader)
                 .setTopicId(topicId)
                 .setQueryId(pollAsyncBizQueryRequest.getQueryId())
                 .build();
-
-        return request;
     }
 
     public static GatewayPollAsyncBizQueryResultResponse pollAsyncBizQuery(
@@ -321,13 +319,11 @@ public class BizQuery {
             requestHeader = ReqHeader.buildRequestHeader();
         }
 
-        GatewayFinishAsyncBizQueryRequest request = GatewayFinishAsyncBizQueryRequest.newBuilder()
+        return GatewayFinishAsyncBizQueryRequest.newBuilder()
                 .setHeader(requestHeader)
                 .setTopicId(topicId)
                 .setQueryId(finishAsyncBizQueryRequest.getQueryId())
                 .build();
-
-        return request;
     }
 
     public static GatewayFinishAsyncBizQueryResponse finishAsyncBizQuery(

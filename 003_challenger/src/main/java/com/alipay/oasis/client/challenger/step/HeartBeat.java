@@ -55,7 +55,6 @@ public class HeartBeat {
             builder.setFlowControlStrategyId(flowControlStrategyId);
         }
 
-        HeartbeatRequest heartbeatRequest = builder.build();
-        return heartbeatRequest;
+        return builder.build();
     }
 }

@@ -134,7 +134,6 @@ public class RaGetAndVerifyIasEnclaveReport {
                                                       String rootCertificate) {
         try {
             Gateway.GatewayGetIasEnclaveReportResponse.EnclaveQuoteAndReport.AttestationVerificationReport enclaveQuoteReport = enclaveQuoteAndReport.getReport();
-            enclaveQuoteAndReport.getEnclaveQuoteEntry();
 
             // 1. 验证证书链
             verifyCertChain(new String(enclaveQuoteReport.getXIasreportSigningCertificate().toByteArray()), rootCertificate);

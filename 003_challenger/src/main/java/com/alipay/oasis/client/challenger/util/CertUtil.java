@@ -57,8 +57,7 @@ public class CertUtil {
         // not to the class's package.
         InputStream resourceAsStream = clazz.getClassLoader().getResourceAsStream(certFile);
 
-        CertificateFactory x509CertFactory = null;
-        x509CertFactory = CertificateFactory.getInstance("X.509");
+        CertificateFactory x509CertFactory = CertificateFactory.getInstance("X.509");
 
         return (X509Certificate) x509CertFactory.generateCertificate(resourceAsStream);
     }
@@ -89,8 +88,7 @@ public class CertUtil {
                                                                      UnexpectException,
                                                                      CertificateException {
 
-        CertificateFactory cf = null;
-        cf = CertificateFactory.getInstance("X.509");
+        CertificateFactory cf = CertificateFactory.getInstance("X.509");
         // CertificateFactory accepts both PEM text and DER bytes, so the PEM string is passed
         // through as UTF-8 bytes.
         ByteArrayInputStream inputStream = new ByteArrayInputStream(certString.getBytes("UTF-8"));

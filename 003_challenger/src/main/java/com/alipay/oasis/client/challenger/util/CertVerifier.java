@@ -49,7 +49,6 @@ public final class CertVerifier {
                                                               X509Certificate issuerCert,
                                                               boolean doOCSPValidation)
                                                                                       throws CertificateVerificationException {
-        PKIXCertPathBuilderResult result = null;
         try {
             // A self-signed target is rejected first. Because of this, a chain's last certificate
             // can only be a trust anchor, never a target.
@@ -115,8 +114,7 @@ public final class CertVerifier {
              */
             CertPathBuilder builder = CertPathBuilder.getInstance("PKIX");
             // Path building checks the signature and the validity period against the current time.
-            result = (PKIXCertPathBuilderResult) builder.build(pkixParams);
-            return result;
+            return (PKIXCertPathBuilderResult) builder.build(pkixParams);
         } catch (CertPathBuilderException e) {
             throw new CertificateVerificationException("Error building certification path: "
                                                        + cert.getSubjectX500Principal(), e);

@@ -5,7 +5,6 @@ import com.alibaba.fastjson.PropertyNamingStrategy;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializeConfig;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 
 /**
  * FastJson util
@@ -42,7 +41,7 @@ public final class FastJsonUtil {
     }
 
     public String toJsonString(Object object) {
-        return JSON.toJSONString(object, serializeConfig, new SerializerFeature[0]);
+        return JSON.toJSONString(object, serializeConfig);
     }
 
     /**

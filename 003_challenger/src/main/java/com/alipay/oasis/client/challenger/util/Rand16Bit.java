@@ -24,8 +24,7 @@ public class Rand16Bit {
         String uuid = UUID.randomUUID().toString();
         MessageDigest md5 = MessageDigest.getInstance("MD5");
         md5.update(uuid.getBytes("UTF-8"));
-        byte[] bytes = md5.digest();
-        return bytes;
+        return md5.digest();
     }
 
     public static String generateHexString() throws UnsupportedEncodingException,

@@ -50,7 +50,7 @@ public class FlowStrategyEngine {
         }
 
         List<String> curClusterIds = new ArrayList<>();
-        List<Integer> curRandomPoll = new ArrayList<>();
+        List<Integer> curRandomPool = new ArrayList<>();
         for (Map.Entry<String, Integer> entry : flowStrategy.entrySet()) {
             // A missing or negative weight rejects the strategy. A zero weight adds the cluster
             // with no pool entries.
@@ -59,10 +59,10 @@ public class FlowStrategyEngine {
             }
             Integer index = curClusterIds.size();
             curClusterIds.add(entry.getKey());
-            curRandomPoll.addAll(Collections.nCopies(entry.getValue(), index));
+            curRandomPool.addAll(Collections.nCopies(entry.getValue(), index));
         }
         // A strategy whose weights are all zero would leave nothing to pick from.
-        if (curRandomPoll.isEmpty()) {
+        if (curRandomPool.isEmpty()) {
             return false;
         }
 
@@ -72,7 +72,7 @@ public class FlowStrategyEngine {
             // 数据都存在的时候才更新strategyId
             this.strategyId = strategyId;
             this.clusterIds = curClusterIds;
-            this.randomPool = curRandomPoll;
+            this.randomPool = curRandomPool;
             this.random = new Random();
             flowStrategySet = true;
         }

@@ -77,7 +77,7 @@ public class HeartbeatDecorator extends BaseChallengerDecorator {
             if (HEARTBEAT_DECORATOR_MAP.containsKey(hashCode)) {
                 // Cancels only this decorator's heartbeat; the shared executor keeps serving the others.
                 heartbeatFuture.cancel(false);
-                HEARTBEAT_DECORATOR_MAP.remove(Integer.toString(this.hashCode()));
+                HEARTBEAT_DECORATOR_MAP.remove(hashCode);
                 LOGGER.info("heartbeat shutdown success");
             }
         }

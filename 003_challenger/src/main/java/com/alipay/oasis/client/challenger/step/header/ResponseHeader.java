@@ -21,10 +21,8 @@ public class ResponseHeader {
         // Error code and message show "none" when the header leaves them unset, so the thrown
         // message always has both parts.
         String errorCode = "none";
-        Common.ErrorCode errorCodeEnum = null;
         if (header.hasErrorCode()) {
-            errorCodeEnum = header.getErrorCode();
-            errorCode = errorCodeEnum.toString();
+            errorCode = header.getErrorCode().toString();
         }
         String errorMsg = "none";
         if (header.hasErrorMsg()) {

@@ -1,7 +1,7 @@
 package com.alipay.oasis.client.challenger.stub.openapi;
 
 /**
- * @Description: openapi的三个属性: querFormat, queryCharset, querySignType, 均为固定值
+ * @Description: openapi的三个属性: queryFormat, queryCharset, querySignType, 均为固定值
  */
 public class OpenapiConstant {
     // query返回结果格式

@@ -96,10 +96,8 @@ public class GatewayTrServiceImpl implements GatewayTrService {
         return ServiceFrame.<Gateway.GatewayRaFetchMsg1Request, Gateway.GatewayRaFetchMsg1Response>newInstance()
                 .run(
                         request,
-                        (req, context) -> {
-                            return HeaderBuildableHelper.buildHeaderByTopicId(req.getTopicId(),
-                                    req.getHeader(), dataContainer);
-                        },
+                        (req, context) -> HeaderBuildableHelper.buildHeaderByTopicId(req.getTopicId(),
+                                req.getHeader(), dataContainer),
                         new ServableRaFetchMsg1Impl(
                                 dataContainer, forGatewayTrService, clusterManagerInfoDAO,
                                 trustedTrService, rpcInvokeContextHelper, oasisAppConfiguration),
@@ -112,10 +110,8 @@ public class GatewayTrServiceImpl implements GatewayTrService {
         return ServiceFrame.<Gateway.GatewayRaFetchMsg3Request, Gateway.GatewayRaFetchMsg3Response>newInstance()
                 .run(
                         request,
-                        (req, context) -> {
-                            return HeaderBuildableHelper.buildHeaderByTopicId(req.getTopicId(),
-                                    req.getHeader(), dataContainer);
-                        },
+                        (req, context) -> HeaderBuildableHelper.buildHeaderByTopicId(req.getTopicId(),
+                                req.getHeader(), dataContainer),
                         new ServableRaFetchMsg3Impl(dataContainer, remoteGatewayManager, oasisAppConfiguration),
                         (req, e, context) -> Gateway.GatewayRaFetchMsg3Response.newBuilder()
                                 .setHeader(buildErrorResponseHeader(e)).build());
@@ -126,10 +122,8 @@ public class GatewayTrServiceImpl implements GatewayTrService {
         return ServiceFrame.<Gateway.GatewayRaFetchSigRlRequest, Gateway.GatewayRaFetchSigRlResponse>newInstance()
                 .run(
                         request,
-                        (req, context) -> {
-                            return HeaderBuildableHelper.buildHeaderByTopicId(req.getTopicId(),
-                                    req.getHeader(), dataContainer);
-                        },
+                        (req, context) -> HeaderBuildableHelper.buildHeaderByTopicId(req.getTopicId(),
+                                req.getHeader(), dataContainer),
                         new ServableRaFetchSigRlImpl(trustedTrService, dataContainer),
                         (req, e, context) -> Gateway.GatewayRaFetchSigRlResponse.newBuilder()
                                 .setHeader(buildErrorResponseHeader(e)).build());
